@@ -33,7 +33,10 @@ internal object DeviceRegistry : PairedSyncServer.PairingStore {
     /** Creates the desktop's pairing key, which the start prints for the phone to be given. */
     fun createIdentityKey() = ByteArray(32).also { random.nextBytes(it); file("identity.key").writeBytes(it) }
 
-    private fun loadDevices(): List<Device> = file("devices.json").let { if (it.exists()) json.decodeFromString(it.readText()) else emptyList() }
+    private inline fun <reified T> readList(name: String): List<T> =
+        file(name).let { if (it.exists()) json.decodeFromString(it.readText()) else emptyList() }
+
+    private fun loadDevices() = readList<Device>("devices.json")
 
     @Synchronized
     private fun updateDevices(change: (List<Device>) -> List<Device>) =
@@ -63,7 +66,7 @@ internal object DeviceRegistry : PairedSyncServer.PairingStore {
 
     override suspend fun unpair(stablePhone: String) = remove(stablePhone)
 
-    fun loadLogins(): List<Login> = file("logins.json").let { if (it.exists()) json.decodeFromString(it.readText()) else emptyList() }
+    fun loadLogins() = readList<Login>("logins.json")
 
     /** Adds the phone's logins that the desktop lacks (same site and username); answers the merged list. */
     override suspend fun syncLibrary(stablePhone: String, payload: ByteArray): ByteArray = synchronized(this) {

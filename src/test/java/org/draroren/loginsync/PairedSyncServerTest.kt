@@ -82,7 +82,7 @@ class PairedSyncServerTest {
         }
 
         fun decrypt(body: ByteArray): String {
-            val data = json.parseToJsonElement(body.decodeToString()).toString().substringAfter("\"data\":\"").substringBefore('"')
+            val data = json.decodeFromString<Result.WithBody>(body.decodeToString()).body.data
             val (wrapped, nonce, sealed) = data.split(":").map { Base64.getDecoder().decode(it) }
             val rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding").apply { init(Cipher.UNWRAP_MODE, keys.private as PrivateKey) }
             val aes = rsa.unwrap(wrapped, "AES", Cipher.SECRET_KEY) as SecretKey

@@ -47,6 +47,7 @@ import kotlinx.serialization.encodeToString
  *   - timestamp freshness check
  *   - per-device rate limit
  *   - nonce replay check
+ * The pair route must be signed with this desktop's pairing (identity) key.
  */
 /**
  * Local HTTP listener for encrypted sync with paired phones, plus a multicast responder that
@@ -65,7 +66,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
         if (server != null) return port
 
         val candidate = if (port in 0..0xFFFF) port else 48517
-        val (engine, _) = if (candidate != 0 && isPortAvailable()) {
+        val (engine, _) = if (candidate != 0 && isPortAvailable(candidate)) {
             createEngine(candidate) to candidate
         } else {
             Log.warn("LoginSync: preferred port $candidate unavailable, using ephemeral port")
@@ -81,12 +82,12 @@ internal class PairedSyncServer(private val store: PairingStore) {
 
     fun getPort(): Int = PeerStore.PORT
 
-    /** Probes whether port 48517 can be bound. */
-    private fun isPortAvailable(): Boolean = try {
+    /** Probes whether the port (48517 unless given) can be bound. */
+    private fun isPortAvailable(port: Int = 48517): Boolean = try {
         runBlocking {
             ServerSocket().use { socket ->
                 socket.reuseAddress = true
-                socket.bind(InetSocketAddress(48517))
+                socket.bind(InetSocketAddress(port))
             }
         }
         true
@@ -133,6 +134,10 @@ internal class PairedSyncServer(private val store: PairingStore) {
                 "pair" -> {
                     val deviceId = rx.deviceId ?: throw ProtocolException("missing deviceId")
                     val pubkey = rx.pubkey ?: throw ProtocolException("missing pubkey")
+                    // Proof that the phone was given this desktop's pairing key: it signs the pubkey with it.
+                    val identityKey = DeviceRegistry.getIdentityKey() ?: throw ProtocolException("no pairing key")
+                    requireFreshTimestamp(rx.timestamp)
+                    RequestSigner.verify(identityKey, deviceId, rx.timestamp, rx.nonce ?: "", pubkey, rx.signature ?: "")
                     DeviceRegistry.register(deviceId, pubkey, rx.deviceName, call.request.local.remoteAddress)
                     call.respond(Result.WithBody(EncryptedBody("")))
                 }

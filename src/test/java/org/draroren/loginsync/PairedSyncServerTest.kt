@@ -73,13 +73,17 @@ class PairedSyncServerTest {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val pubkey: String = b64.encodeToString(keys.public.encoded)
 
-        fun pair() = send("$ROOT_URL/pair", """{"deviceId":"$id","timestamp":0,"pubkey":"$pubkey"}""".encodeToByteArray())
+        fun signature(secret: ByteArray, ts: Long, nonce: String, body: String = "") =
+            b64.encodeToString(Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal("$id\n$ts\n$nonce\n$body".encodeToByteArray()))
 
-        fun signed(route: String, ts: Long = System.currentTimeMillis() / 1000, nonce: String = UUID.randomUUID().toString(), key: String = pubkey) = run {
-            val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(sha256(key.encodeToByteArray()), "HmacSHA256")) }
-            val signature = b64.encodeToString(mac.doFinal("$id\n$ts\n$nonce\n".encodeToByteArray()))
-            send("$ROOT_URL/$route", """{"deviceId":"$id","timestamp":$ts,"nonce":"$nonce","signature":"$signature"}""".encodeToByteArray())
-        }
+        /** Signed with the pairing key, over the pubkey. */
+        fun pair(secret: ByteArray = identityKey, ts: Long = System.currentTimeMillis() / 1000) = send(
+            "$ROOT_URL/pair",
+            """{"deviceId":"$id","timestamp":$ts,"nonce":"n","signature":"${signature(secret, ts, "n", pubkey)}","pubkey":"$pubkey"}""".encodeToByteArray(),
+        )
+
+        fun signed(route: String, ts: Long = System.currentTimeMillis() / 1000, nonce: String = UUID.randomUUID().toString(), key: String = pubkey) =
+            send("$ROOT_URL/$route", """{"deviceId":"$id","timestamp":$ts,"nonce":"$nonce","signature":"${signature(sha256(key.encodeToByteArray()), ts, nonce)}"}""".encodeToByteArray())
 
         fun decrypt(body: ByteArray): String {
             val data = json.decodeFromString<Result.WithBody>(body.decodeToString()).body.data
@@ -107,7 +111,11 @@ class PairedSyncServerTest {
     }
 
     @Test
-    fun `start port falls back to an ephemeral port while 48517 is taken, start fails`() = runBlocking {
+    fun `start port binds the port given, falls back to an ephemeral port while 48517 is taken, start fails`() = runBlocking {
+        val free = ServerSocket(0).use { it.localPort }
+        val given = PairedSyncServer(DeviceRegistry)
+        assertEquals(free, given.start(free))
+        given.stop()
         val other = PairedSyncServer(DeviceRegistry)
         val port = other.start(48517)
         assertNotEquals(48517, port)
@@ -125,8 +133,10 @@ class PairedSyncServerTest {
     }
 
     @Test
-    fun `pair registers the phone with its address`() {
+    fun `pair registers the phone with its address, only when signed with the pairing key`() {
         val phone = JsonPhone()
+        assertEquals(400, phone.pair(secret = sha256(identityKey)).statusCode())
+        assertNull(DeviceRegistry.getPeerById(phone.id))
         assertEquals(200, phone.pair().statusCode())
         val device = assertNotNull(DeviceRegistry.getPeerById(phone.id))
         assertEquals(phone.pubkey to "127.0.0.1", device.pubkey to device.addr)

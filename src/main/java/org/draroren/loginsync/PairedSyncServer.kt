@@ -100,8 +100,8 @@ internal class PairedSyncServer(private val store: PairingStore) {
             install(ContentNegotiation) { json(json) }
             routing {
                 route(ROOT_URL) {
-                    post(PAIR_HELLO_URL) { handleLegacyPair(call, body = "pair-hello") }
-                    post(PAIR_URL) { handleLegacyPair(call, body = "pair") }
+                    post(PAIR_HELLO_URL) { handleLegacyPair(call, action = "pair-hello") }
+                    post(PAIR_URL) { handleLegacyPair(call, action = "pair") }
 
                     get { handleLegacyKnock(call) }
 
@@ -123,10 +123,10 @@ internal class PairedSyncServer(private val store: PairingStore) {
         call.respond(sendWelcomeMessage())
     }
 
-    private suspend fun handleLegacyPair(call: ApplicationCall, body: String) {
+    private suspend fun handleLegacyPair(call: ApplicationCall, action: String) {
         wrapResponse(call) {
             val rx = call.receive<RequestBody>()
-            when (body) {
+            when (action) {
                 "pair-hello" -> {
                     val cfg = DeviceRegistry.loadConfig()
                     call.respond(PublicPairInfo(ok = true, deviceName = cfg.deviceName, port = PeerStore.PORT))
@@ -479,8 +479,8 @@ internal class PairedSyncServer(private val store: PairingStore) {
         // idEnd is 15 and the packet needs 16 bytes or more.
         if (data.size <= idEnd) return
         val stablePhone = data.copyOfRange(magic.size + 1, idEnd).decodeToString()
-        val transmitting = store.findPairedKey(stablePhone)
-        val key = transmitting ?: store.findLegacyKey(stablePhone) ?: return
+        val pairing = store.findPairedKey(stablePhone)
+        val key = pairing ?: store.findLegacyKey(stablePhone) ?: return
         val knockPlain =
             CryptoBox.decrypt(
                 key,
@@ -491,7 +491,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
         val encoded = CryptoBox.encrypt(
             key,
             SyncProtocol.buildCanonicalMessage("probe", request = true, stablePhone),
-            encodeKnockReply(knock.device, canDisclose = transmitting == null),
+            encodeKnockReply(knock.device, canDisclose = pairing == null),
         )
         val reply = SyncProtocol.replyMagic() + encoded
         // The reply goes straight to the sender's address, not to the group.

@@ -65,7 +65,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
     fun start(port: Int): Int {
         if (server != null) return port
 
-        val candidate = if (port in 0..0xFFFF) port else 48517
+        val candidate = if (port in 0..0xFFFF) port else PeerStore.PORT
         val (engine, _) = if (candidate != 0 && isPortAvailable(candidate)) {
             createEngine(candidate) to candidate
         } else {
@@ -83,7 +83,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
     fun getPort(): Int = PeerStore.PORT
 
     /** Probes whether the port (48517 unless given) can be bound. */
-    private fun isPortAvailable(port: Int = 48517): Boolean = try {
+    private fun isPortAvailable(port: Int = PeerStore.PORT): Boolean = try {
         runBlocking {
             ServerSocket().use { socket ->
                 socket.reuseAddress = true
@@ -234,7 +234,8 @@ internal class PairedSyncServer(private val store: PairingStore) {
 
         withContext(Dispatchers.IO) { portProbe() }
 
-        val embedded = createEngine(48517)
+        val embedded =
+            createEngine(PeerStore.PORT)
 
         withContext(Dispatchers.IO) { embedded.startSuspend(wait = false) }
         // The field is set only after the engine has started, so a failed start leaves start
@@ -336,7 +337,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
                         deviceName.label,
                         deviceName.id,
                         HexCodec.toHex(phoneKey),
-                        48517,
+                        PeerStore.PORT,
                         withContext(Dispatchers.IO) { loadLogins() }
                             .map { summary -> summary.summary() },
                     ),
@@ -439,7 +440,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
         val logins = DeviceRegistry.loadLogins().map { it.summary() }
         return SyncProtocol.json.encodeToString(
             KnockReply.serializer(),
-            KnockReply(stablePhone, name, logins, 48517, canDisclose),
+            KnockReply(stablePhone, name, logins, PeerStore.PORT, canDisclose),
         ).encodeToByteArray()
     }
 
@@ -448,7 +449,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
             try {
                 // If the UDP socket cannot be bound, discovery is skipped and the HTTP server
                 // keeps running.
-                MulticastSocket(48517)
+                MulticastSocket(PeerStore.PORT)
             } catch (error: Exception) {
                 wLog("PairedSyncServer", "probe socket unavailable", error)
                 return

@@ -66,12 +66,12 @@ internal class PairedSyncServer(private val store: PairingStore) {
         if (server != null) return port
 
         val candidate = if (port in 0..0xFFFF) port else PeerStore.PORT
-        val (engine, _) = if (candidate != 0 && isPortAvailable(candidate)) {
-            createEngine(candidate) to candidate
+        val engine = if (candidate != 0 && isPortAvailable(candidate)) {
+            createEngine(candidate)
         } else {
             Log.warn("LoginSync: preferred port $candidate unavailable, using ephemeral port")
             // 0 lets the engine pick a free port
-            createEngine(0) to candidate
+            createEngine(0)
         }
 
         val boundPort = runBlocking { engine.startSuspend(wait = false).engine.resolvedConnectors().first().port }
@@ -338,7 +338,7 @@ internal class PairedSyncServer(private val store: PairingStore) {
                         deviceName.id,
                         HexCodec.toHex(phoneKey),
                         PeerStore.PORT,
-                        withContext(Dispatchers.IO) { loadLogins() }
+                        loadLogins()
                             .map { summary -> summary.summary() },
                     ),
                 )

@@ -9,7 +9,7 @@ fun main(): Unit = runBlocking {
     println("LoginSync pairing key: ${HexCodec.toHex(key)}")
     val server = PairedSyncServer(DeviceRegistry)
     server.start()
-    println("LoginSync listening on port ${server.getPort()} (HTTP ${ROOT_URL} and ${SyncProtocol.versionedPath("")}, UDP discovery)")
+    println("LoginSync listening on port ${server.getPort()} (HTTP $ROOT_URL and ${SyncProtocol.versionedPath("")}, UDP discovery)")
     Runtime.getRuntime().addShutdownHook(thread(start = false) { runBlocking { server.stop() } })
     awaitCancellation()
 }

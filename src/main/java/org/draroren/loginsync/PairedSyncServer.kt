@@ -40,6 +40,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 
 /**
+ * Local HTTP listener for encrypted sync with paired phones, plus a multicast responder that
+ * answers discovery probes. Requests carry the stable phone id in `X-DraroRen-Phone`; the
+ * identity key is used only while the store exposes one.
+ *
  * HTTP listener on port 48517. Every request other than the knock and the pairing
  * routes must pass:
  *   - paired device match (by body.deviceId, verified against the request's remote address)
@@ -48,11 +52,6 @@ import kotlinx.serialization.encodeToString
  *   - per-device rate limit
  *   - nonce replay check
  * The pair route must be signed with this desktop's pairing (identity) key.
- */
-/**
- * Local HTTP listener for encrypted sync with paired phones, plus a multicast responder that
- * answers discovery probes. Requests carry the stable phone id in `X-DraroRen-Phone`; the
- * identity key is used only while the store exposes one.
  */
 internal class PairedSyncServer(private val store: PairingStore) {
     private var server: EmbeddedServer<*, *>? = null
